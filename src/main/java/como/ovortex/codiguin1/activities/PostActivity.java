@@ -134,6 +134,12 @@ public class PostActivity extends AppCompatActivity {
         myWebView.addJavascriptInterface(this, "jsWebView");
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     // JS
     @JavascriptInterface
     public void setWebViewDebugableJS() {

@@ -91,9 +91,9 @@ public class PostActivity extends AppCompatActivity {
         webSettings.setSupportMultipleWindows(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setUseWideViewPort(true);
         webSettings.setSupportZoom(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -219,7 +219,10 @@ public class PostActivity extends AppCompatActivity {
             if (target.equals("_blank")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                }
             } else if (target.equals("_self")) {
                 Intent intent = new Intent(this, PostActivity.class);
                 Bundle bundle = new Bundle();
@@ -361,7 +364,7 @@ public class PostActivity extends AppCompatActivity {
                             Toast.makeText(PostActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             txt_loading.setText("Error on server!");
                             txt_loading.setVisibility(View.VISIBLE);
-                            loadUrl(download_url);
+                            txt_loading.postDelayed(() -> loadUrl(download_url), 5000);
                         }
                     }
                 }
@@ -376,10 +379,10 @@ public class PostActivity extends AppCompatActivity {
                 }
             };
 
-            // Adding request to request queue
-            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq, "get_package");
             strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             strReq.setShouldCache(false);
+            // Adding request to request queue
+            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq, "get_package");
         } else {
             Toast.makeText(this, "Sem conexão com a internet!", Toast.LENGTH_SHORT).show();
             txt_loading.setText("Loading...");

@@ -64,9 +64,9 @@ public class PostActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
 
-        txt_loading = (TextView) findViewById(R.id.txt_loading);
+        txt_loading = findViewById(R.id.txt_loading);
 
-        myWebView = (WebView) findViewById(R.id.myWebView);
+        myWebView = findViewById(R.id.myWebView);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -419,7 +419,7 @@ public class PostActivity extends AppCompatActivity {
 
     private void loadAdsTop() {
         if (Config.POST_TOP_BANNER) {
-            adViewTop = (AdView) findViewById(R.id.adViewTop);
+            adViewTop = findViewById(R.id.adViewTop);
             AdRequest adRequest = new AdRequest.Builder().build();
             adViewTop.loadAd(adRequest);
             adViewTop.setAdListener(new AdListener() {
@@ -445,7 +445,7 @@ public class PostActivity extends AppCompatActivity {
 
     private void loadAdsBottom() {
         if (Config.POST_BOT_BANNER) {
-            adViewBottom = (AdView) findViewById(R.id.adViewBottom);
+            adViewBottom = findViewById(R.id.adViewBottom);
             AdRequest adRequest = new AdRequest.Builder().build();
             adViewBottom.loadAd(adRequest);
             adViewBottom.setAdListener(new AdListener() {

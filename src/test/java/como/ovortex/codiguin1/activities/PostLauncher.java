@@ -32,10 +32,7 @@ public class PostLauncher {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("url", System.getProperty("url"));
         PostActivity activity = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
         ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.myWebView));
-        for (int i = 0; i < 200 && webView.getLastLoadDataWithBaseURL() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        PostActivityTest.idleUntil(() -> webView.getLastLoadDataWithBaseURL() != null);
         shadowOf(Looper.getMainLooper()).idle();
         ActionBar actionBar = activity.getSupportActionBar();
         TextView loading = activity.findViewById(R.id.txt_loading);
